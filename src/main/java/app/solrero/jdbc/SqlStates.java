@@ -28,6 +28,8 @@ public final class SqlStates {
      */
     public static final String UNDEFINED_TABLE = "42P01";
     public static final String UNDEFINED_COLUMN = "42703";
+    /** A row value read where the cursor stands on no row. */
+    public static final String INVALID_CURSOR_STATE = "24000";
     /** A parameter value the driver refused to put on the wire. */
     public static final String INVALID_ARGUMENT = "22023";
     /** A server-side ceiling truncated the result. */
