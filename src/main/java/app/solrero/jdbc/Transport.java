@@ -39,7 +39,7 @@ final class Transport {
       throws SQLException {
     if (!baseUrl.startsWith("https://") && !isLoopbackUrl(baseUrl)) {
       throw new SQLException(
-          "Refusing to send credentials over plaintext to " + baseUrl, "08001");
+          "Refusing to send credentials over plaintext to " + baseUrl, SqlStates.CONNECTION_NOT_ESTABLISHED);
     }
     this.baseUrl = baseUrl;
     this.authorization = authorization;
@@ -263,29 +263,28 @@ final class Transport {
     // A 429 is always reported as a transient 08006, even when the server supplied a valid
     // SQLSTATE in its field value, so callers can retry it.
     if (status == 429) {
-      return new SQLTransientConnectionException(message, "08006");
+      return new SQLTransientConnectionException(message, SqlStates.CONNECTION_FAILURE);
     }
     if (sqlState == null) {
       switch (status) {
         case 401: // Unauthorized
-          sqlState = "28000"; // invalid_authorization_specification
+          sqlState = SqlStates.INVALID_AUTHORIZATION;
           break;
         case 403: // Forbidden
-          sqlState = "42501"; // insufficient_privilege
+          sqlState = SqlStates.INSUFFICIENT_PRIVILEGE;
           break;
         case 404:
-          sqlState = "42P01"; // undefined_table
+          sqlState = SqlStates.UNDEFINED_TABLE;
           break;
         case 408:
-          sqlState = "57014"; // query_canceled
+          sqlState = SqlStates.QUERY_CANCELED;
           break;
         default:
           if (status >= 300 && status < 400) {
-            // sqlclient_unable_to_establish_sqlconnection
-            sqlState = "08001";
+            sqlState = SqlStates.CONNECTION_NOT_ESTABLISHED;
           } else {
             // Examples: 400 gives 22023, 503 gives 08006.
-            sqlState = status >= 500 ? "08006" : "22023"; // connection_failure or invalid_parameter_value
+            sqlState = status >= 500 ? SqlStates.CONNECTION_FAILURE : SqlStates.INVALID_ARGUMENT;
           }
       }
     }
