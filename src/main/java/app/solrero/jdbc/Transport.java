@@ -68,10 +68,10 @@ final class Transport {
    * timeouts are the same. Request timeouts are per-request, so they do not take part in the key.
    * The least recently used clients are evicted beyond {@link #MAX_CLIENTS}.
    */
-  private static final java.util.Map<Duration, HttpClient> CLIENTS =
+  private static final Map<Duration, HttpClient> CLIENTS =
       new LinkedHashMap<Duration, HttpClient>(16, 0.75f, true) {
         @Override
-        protected boolean removeEldestEntry(java.util.Map.Entry<Duration, HttpClient> eldest) {
+        protected boolean removeEldestEntry(Map.Entry<Duration, HttpClient> eldest) {
           // Runs after each insertion: with 8 clients cached, adding a ninth drops the least
           // recently used. The dropped client stays usable by connections already holding it.
           return size() > MAX_CLIENTS;
@@ -166,8 +166,7 @@ final class Transport {
       throw SqlStates.timedOut("Timed out waiting for the SOLRERO SQL endpoint at " + baseUrl + " to respond", e);
     } catch (IOException e) {
       // Distinguish "could not connect" from "connection lost after it was up".
-      boolean neverConnected = notReached(e);
-      throw neverConnected
+      throw notReached(e)
           ? SqlStates.connectionFailed("Could not reach the SOLRERO SQL endpoint at " + baseUrl + ": " + e.getMessage(), e)
           : SqlStates.connectionLost("Connection to the SOLRERO SQL endpoint at " + baseUrl + " failed: " + e.getMessage(), e);
     } catch (InterruptedException e) {
